@@ -1,0 +1,8 @@
+package com.dorlatra.ghostbox
+
+/**
+ * Delegates to playRadioStations; it suspends, so it must be called from a coroutine.
+ */
+internal suspend fun MainActivity.playRadioStationsOnClickA() {
+    playRadioStations()
+}
