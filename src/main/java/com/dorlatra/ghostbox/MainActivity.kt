@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private var isPlaying = false
     private var isPlayingRadioStations = false
     private var isPlayingSecondRadio = false
-    lateinit var radioStations: List<String>
+    lateinit var radioStations: MutableList<String>
     private lateinit var sensorManager: SensorManager
     private var magnetometer: Sensor? = null
     private lateinit var playButton: ImageButton
@@ -582,7 +582,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             val list: List<String> = Gson().fromJson(json, type)
 
             withContext(Dispatchers.Main) {
-                radioStations = list
+                loadStationsFromJsonCoroutine(list)
             }
         }
     }
