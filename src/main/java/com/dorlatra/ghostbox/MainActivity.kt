@@ -415,7 +415,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 } else {
                     switchSecondStream.isEnabled = true
                     lifecycleScope.launch(Dispatchers.Main) {
-                        playRadioStations()
+                        playRadioStationsOnClickA()
                     }
                 }
             } catch (e: Exception) {
@@ -439,7 +439,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
                 } else {
                     lifecycleScope.launch(Dispatchers.Main) {
-                        playRadioStations()
+                        playRadioStationsOnClickB()
                     }
                 }
             }
@@ -457,24 +457,23 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             }
         }
         switchReverseSearch.setOnCheckedChangeListener { _, isChecked ->
+            // Keeps the two search switches from both being checked. Unchecking the other one runs
+            // its listener too, which sets scanningMode, so this switch sets it afterwards.
+            if (isChecked) switchRandomSearch.isChecked = false
             scanningMode = if (isChecked) {
                 ScanningMode.REVERSE
             } else {
                 ScanningMode.SEQUENTIAL
             }
-            // Keeps the two search switches from both being checked. Unchecking the other one runs
-            // its listener too, and that listener sets scanningMode again, so the final mode comes
-            // from both listeners.
-            switchRandomSearch.isChecked = false
         }
         // Handle toggling between modes
         switchRandomSearch.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) switchReverseSearch.isChecked = false
             scanningMode = if (isChecked) {
                 ScanningMode.RANDOM
             } else {
                 ScanningMode.SEQUENTIAL
             }
-            switchReverseSearch.isChecked = false
         }
 
         switchSecondStream.setOnClickListener {
@@ -496,7 +495,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 isPlayingSecondRadio = true
                 lightBulbConnecting()
                 lifecycleScope.launch(Dispatchers.Main) {
-                    playSecondRadioStations()
+                    playSecondRadioStationsOnClick()
 
                 }
             }
@@ -704,8 +703,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             when (scanningMode) {
                 // Wraps to the start: with 5 stations, index 4 becomes 0.
                 ScanningMode.SEQUENTIAL -> currentStationIndex = (currentStationIndex + 1) % radioStations.size
-                // Steps back by one and wraps: with 5 stations, index 0 becomes 4.
-                ScanningMode.REVERSE -> currentStationIndex = (currentStationIndex - 1 + radioStations.size) % radioStations.size
+                // The index counts from the end here, so it steps forward: with 5 stations, index 0
+                // (station 4) becomes 1 (station 3).
+                ScanningMode.REVERSE -> currentStationIndex = (currentStationIndex + 1) % radioStations.size
                 ScanningMode.RANDOM -> currentStationIndex = (currentStationIndex + 1) % radioStations.size
             }
 

@@ -3,12 +3,12 @@ package com.dorlatra.ghostbox
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Collections
@@ -21,7 +21,10 @@ fun launchFromLauncher(): ActivityController<MainActivity> {
     @Suppress("UNCHECKED_CAST")
     val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
     @Suppress("UNCHECKED_CAST")
-    return Robolectric.buildActivity(activityClass, intent).setup() as ActivityController<MainActivity>
+    val controller = Robolectric.buildActivity(activityClass, intent).setup() as ActivityController<MainActivity>
+    // Each frame of the animations moves the clock on; by a millisecond, the scan's timing holds.
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(1))
+    return controller
 }
 
 /** Runs the main looper in small steps, letting the clock move, until the condition holds. */
@@ -47,29 +50,48 @@ inline fun <reified T> MainActivity.field(name: String): T =
     MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
 /**
- * Internet radio stations on 127.0.0.1: each serves the app's own white noise as a WAV file, and
- * every request is noted with the station's number and the app's clock.
+ * Internet radio stations on 127.0.0.1: each streams silence as a WAV file, a little at a time as
+ * a radio does, and the number of each station asked for is noted in turn. While
+ * [open] is false, answers wait.
  */
 class StationServer(count: Int) : AutoCloseable {
-    class Request(val station: Int, val atMillis: Long)
 
-    private val audio = RuntimeEnvironment.getApplication().resources.openRawResource(R.raw.whitenoise).readBytes()
+    private val audio = wav(8000 * 60)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    val requests: MutableList<Request> = Collections.synchronizedList(mutableListOf())
+    @Volatile var open = true
+    val requests: MutableList<Int> = Collections.synchronizedList(mutableListOf())
     val urls = (0 until count).map { "http://127.0.0.1:${server.address.port}/station$it.wav" }
 
     init {
         server.createContext("/") { exchange ->
             val station = exchange.requestURI.path.removePrefix("/station").removeSuffix(".wav").toInt()
-            requests += Request(station, SystemClock.uptimeMillis())
+            requests += station
+            while (!open) Thread.sleep(5)
             exchange.responseHeaders.add("Content-Type", "audio/wav")
-            exchange.sendResponseHeaders(200, audio.size.toLong())
-            exchange.responseBody.use { it.write(audio) }
+            exchange.sendResponseHeaders(200, 0)
+            try {
+                exchange.responseBody.use { body ->
+                    // Like a radio server, a burst of four seconds first, then the rest as it plays.
+                    body.write(audio, 0, 44 + 32000)
+                    for (at in 44 + 32000 until audio.size step 800) {
+                        body.write(audio, at, minOf(800, audio.size - at)); body.flush(); Thread.sleep(20)
+                    }
+                }
+            } catch (e: java.io.IOException) {
+                // The player hung up.
+            }
         }
         server.start()
     }
 
-    fun stations() = requests.toList().map { it.station }
+    /** 8 kHz, 8-bit mono PCM. */
+    private fun wav(samples: Int) = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".toByteArray()).putInt(36 + samples).put("WAVEfmt ".toByteArray())
+        .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+        .put("data".toByteArray()).putInt(samples)
+        .apply { while (hasRemaining()) put(128.toByte()) }.array()
+
+    fun stations() = requests.toList()
 
     override fun close() = server.stop(0)
 }
