@@ -939,6 +939,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         isPlaying = false
         isPlayingRadioStations = false
+        // Ends the second stream's loop too, so it builds no new player after this stop.
+        isPlayingSecondRadio = false
         currentStationIndexSecondStream = 0
 
         // Stop and clear the main player
@@ -978,6 +980,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         if (isGhostFrequencyPlaying) {
             ghostFreqencyPlayer.stop()
             ghostFreqencyPlayer.clearMediaItems()
+            // Its switch is unchecked above, so the next tap starts the tone again.
+            isGhostFrequencyPlaying = false
         }
     }
 

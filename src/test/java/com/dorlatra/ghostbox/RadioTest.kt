@@ -1,5 +1,6 @@
 package com.dorlatra.ghostbox
 
+import android.media.audiofx.EnvironmentalReverb
 import android.os.SystemClock
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class ScanTest {
+class RadioTest {
     private val server = StationServer(4)
     private val controller = launchFromLauncher()
     private val activity = controller.get()
@@ -88,6 +89,7 @@ class ScanTest {
         idleUntil { drawableOf(R.id.ivLightbulb4) == R.drawable.lightbulb_connected }
         assertEquals(0.01f, whiteNoise.volume)
         assertEquals(1.0f, player.volume)
+        assertTrue(whiteNoise.playerError == null && whiteNoise.playbackState != Player.STATE_IDLE)
 
         idleUntil { played.size >= 3 }
         assertEquals(listOf(first, first + 1, first + 2).map { it % 4 }, played.take(3))
@@ -163,5 +165,76 @@ class ScanTest {
         assertEquals((0 until europe.length()).map { europe.getString(it) }, activity.radioStations)
         assertEquals("Europe", activity.findViewById<TextView>(R.id.tvSelectedContinent).text.toString())
         assertTrue(activity.currentStationIndex in activity.radioStations.indices)
+    }
+
+    @Test
+    fun secondRadioPlaysAlongsideUntilItsSwitchOrStopEndsIt() {
+        val second = switch(R.id.switchSecondStream)
+        click(R.id.playButton)
+        idleUntil { played.isNotEmpty() }
+        assertTrue(second.isEnabled)
+        second.performClick()
+        idleUntil { activity.field<ExoPlayer?>("secondPlayer")?.playbackState == Player.STATE_READY }
+        val secondPlayer = activity.field<ExoPlayer>("secondPlayer")
+        assertTrue(secondPlayer.currentMediaItem!!.localConfiguration!!.uri.toString() in server.urls)
+        val scanned = played.size
+        idleUntil { played.size > scanned }
+
+        second.performClick()
+        assertEquals(null, activity.field<ExoPlayer?>("secondPlayer"))
+        idle(Duration.ofSeconds(5))
+        assertEquals(null, activity.field<ExoPlayer?>("secondPlayer"))
+
+        second.performClick()
+        idleUntil { activity.field<ExoPlayer?>("secondPlayer") != null }
+        click(R.id.playButton)
+        assertFalse(second.isChecked)
+        idle(Duration.ofSeconds(10))
+        assertEquals(null, activity.field<ExoPlayer?>("secondPlayer"))
+    }
+
+    @Test
+    fun ghostFrequencyPlaysTheBundledToneUntilTurnedOffOrStopped() {
+        val ghost = activity.field<ExoPlayer>("ghostFreqencyPlayer")
+        val frequency = switch(R.id.switchFrequency)
+        frequency.performClick()
+        idleUntil { ghost.playbackState == Player.STATE_READY }
+        assertEquals("android.resource://${activity.packageName}/${R.raw.ghostfrequency}",
+            ghost.currentMediaItem!!.localConfiguration!!.uri.toString())
+        frequency.performClick()
+        assertEquals(Player.STATE_IDLE, ghost.playbackState)
+
+        click(R.id.playButton)
+        frequency.performClick()
+        idleUntil { played.isNotEmpty() && ghost.playbackState != Player.STATE_IDLE }
+        click(R.id.playButton)
+        assertEquals(Player.STATE_IDLE, ghost.playbackState)
+        assertFalse(frequency.isChecked)
+        frequency.performClick()
+        assertTrue(ghost.playWhenReady && ghost.playbackState != Player.STATE_IDLE)
+    }
+
+    @Test
+    fun reverbAndEchoSlowBothStreamsUnderAnEnvironmentalReverb() {
+        click(R.id.playButton)
+        idleUntil { played.isNotEmpty() }
+        switch(R.id.switchSecondStream).performClick()
+        idleUntil { activity.field<ExoPlayer?>("secondPlayer") != null }
+        val secondPlayer = activity.field<ExoPlayer>("secondPlayer")
+
+        val reverbSwitch = switch(R.id.switchReverbEcho)
+        reverbSwitch.performClick()
+        idleUntil { activity.field<EnvironmentalReverb?>("environmentalReverb") != null }
+        val reverb = activity.field<EnvironmentalReverb>("environmentalReverb")
+        assertTrue(reverb.enabled)
+        assertEquals(2000.toShort(), reverb.reverbLevel)
+        assertEquals(10000, reverb.decayTime)
+        assertEquals(0.41f, player.playbackParameters.speed)
+        assertEquals(0.41f, secondPlayer.playbackParameters.speed)
+
+        reverbSwitch.performClick()
+        assertEquals(null, activity.field<EnvironmentalReverb?>("environmentalReverb"))
+        assertEquals(1.0f, player.playbackParameters.speed)
+        assertEquals(1.0f, secondPlayer.playbackParameters.speed)
     }
 }
