@@ -142,14 +142,14 @@ class RadioTest {
         assertEquals(listOf(3, 2, 1, 0), played.take(4))
 
         random.isChecked = true
-        assertFalse(reverse.isChecked)
+        assertTrue(random.isChecked && !reverse.isChecked)
         val before = played.size
         idleUntil { played.size >= before + 12 }
         val steps = played.drop(before).zipWithNext { a, b -> (b - a + 4) % 4 }
         assertTrue(steps.toString(), steps.toSet().size > 1)
 
         reverse.isChecked = true
-        assertFalse(random.isChecked)
+        assertTrue(reverse.isChecked && !random.isChecked)
     }
 
     @Test
