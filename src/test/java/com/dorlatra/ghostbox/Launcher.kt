@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.Executors
 
 /** Starts the activity that the manifest names for the launcher, with the launcher's intent. */
 fun launchFromLauncher(): ActivityController<MainActivity> {
@@ -51,11 +52,10 @@ inline fun <reified T> MainActivity.field(name: String): T =
 
 /**
  * Internet radio stations on 127.0.0.1: each streams silence as a WAV file, a little at a time as
- * a radio does, and the number of each station asked for is noted in turn. While
- * [open] is false, answers wait.
+ * a radio does, and the number of each station asked for is noted in turn. While [open] is false,
+ * answers wait.
  */
 class StationServer(count: Int) : AutoCloseable {
-
     private val audio = wav(8000 * 60)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     @Volatile var open = true
@@ -81,6 +81,7 @@ class StationServer(count: Int) : AutoCloseable {
                 // The player hung up.
             }
         }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
     }
 
@@ -90,8 +91,6 @@ class StationServer(count: Int) : AutoCloseable {
         .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
         .put("data".toByteArray()).putInt(samples)
         .apply { while (hasRemaining()) put(128.toByte()) }.array()
-
-    fun stations() = requests.toList()
 
     override fun close() = server.stop(0)
 }
