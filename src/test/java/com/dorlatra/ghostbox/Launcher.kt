@@ -3,12 +3,14 @@ package com.dorlatra.ghostbox
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Collections
@@ -44,6 +46,12 @@ fun idle(time: Duration) {
         left -= 10
         Thread.sleep(2)
     }
+}
+
+/** The tap-target prompt that the activity shows over its screen, if any. */
+fun Activity.tapTargetPrompt(): MaterialTapTargetPrompt.PromptView? {
+    val decor = window.decorView as ViewGroup
+    return (0 until decor.childCount).map { decor.getChildAt(it) }.filterIsInstance<MaterialTapTargetPrompt.PromptView>().firstOrNull()
 }
 
 /** Reads a private field of the activity, such as one of its players. */

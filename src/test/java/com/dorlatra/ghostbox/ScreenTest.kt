@@ -10,7 +10,6 @@ import android.os.SystemClock
 import android.os.Vibrator
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.RotateAnimation
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -29,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.SensorEventBuilder
-import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +39,6 @@ class ScreenTest {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         return bitmap.getPixel(x, y)
-    }
-
-    private fun prompt(activity: MainActivity): MaterialTapTargetPrompt.PromptView? {
-        val decor = activity.window.decorView as ViewGroup
-        return (0 until decor.childCount).map { decor.getChildAt(it) }.filterIsInstance<MaterialTapTargetPrompt.PromptView>().firstOrNull()
     }
 
     @Test
@@ -85,18 +78,18 @@ class ScreenTest {
         idleUntil { pixel(activity.window.decorView, 0, 0); !drawer.isDrawerVisible(navigation) }
         val titles = mutableListOf<String>()
         repeat(10) {
-            idleUntil { prompt(activity) != null }
-            val view = prompt(activity)!!
+            idleUntil { activity.tapTargetPrompt() != null }
+            val view = activity.tapTargetPrompt()!!
             titles += view.promptOptions.primaryText.toString()
             val corner = (activity.window.decorView.height - 1).toFloat()
             view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1f, corner, 0))
-            idleUntil { prompt(activity) !== view }
+            idleUntil { activity.tapTargetPrompt() !== view }
         }
         assertEquals(listOf("Reverb and Echo Effects", "Reverse Search", "Random Search", "Second Radio",
             "18.98hz(Ghost Frequency)", "Electro Magnetic Field Detectors", "Time On Station", "Start",
             "Increase Time On Station", "Decrease Time On Station"), titles)
         idle(Duration.ofSeconds(1))
-        assertEquals(null, prompt(activity))
+        assertEquals(null, activity.tapTargetPrompt())
     }
 
     @Test

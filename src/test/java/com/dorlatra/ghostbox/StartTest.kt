@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
-import android.view.ViewGroup
 import android.widget.TextView
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -30,10 +28,7 @@ class StartTest {
         // right after its onCreate.
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityPostCreated(activity: Activity, state: Bundle?) {
-                val decor = activity.window.decorView as ViewGroup
-                if ((0 until decor.childCount).any { decor.getChildAt(it) is MaterialTapTargetPrompt.PromptView }) {
-                    tutorialShown = true
-                }
+                if (activity.tapTargetPrompt() != null) tutorialShown = true
             }
             override fun onActivityCreated(activity: Activity, state: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {}
