@@ -89,6 +89,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
      */
     private val handlerDuration = Handler()
     private var fadeInRunnable: Runnable? = null
+    private var fadeOutRunnable: Runnable? = null
     private lateinit var fadingImageView: ImageView
     private lateinit var btnIncrease: ImageButton
     private lateinit var btnDecrease: ImageButton
@@ -137,6 +138,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private lateinit var adManager: AdManager
     private lateinit var adViewBannerMainActivity: AdView
     private var secondPlayer: ExoPlayer? = null
+    private var radioListener: Player.Listener? = null
+    private var secondRadioListener: Player.Listener? = null
+    private var radioStationsJob: Job? = null
+    private var secondRadioJob: Job? = null
     private lateinit var btnSettings: ImageButton
 
     private lateinit var btnContinentChooser: ImageButton
@@ -401,6 +406,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     // search switches, which rewrite scanningMode. The other switches use click
                     // listeners, and a change made from code does not trigger those.
                     switchReverbEcho.isChecked = false
+                    cancelReverbAndPlaybackSpeed()
                     switchFrequency.isChecked = false
                     switchRandomSearch.isChecked = false
                     switchSecondStream.isChecked = false
@@ -414,7 +420,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     }
                 } else {
                     switchSecondStream.isEnabled = true
-                    lifecycleScope.launch(Dispatchers.Main) {
+                    radioStationsJob = lifecycleScope.launch(Dispatchers.Main) {
                         playRadioStationsOnClickA()
                     }
                 }
@@ -425,6 +431,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     stopAnimation()
                     switchSecondStream.isEnabled = false
                     switchReverbEcho.isChecked = false
+                    cancelReverbAndPlaybackSpeed()
                     switchFrequency.isChecked = false
                     switchRandomSearch.isChecked = false
                     switchSecondStream.isChecked = false
@@ -438,7 +445,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     }
 
                 } else {
-                    lifecycleScope.launch(Dispatchers.Main) {
+                    radioStationsJob = lifecycleScope.launch(Dispatchers.Main) {
                         playRadioStationsOnClickB()
                     }
                 }
@@ -488,13 +495,14 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 secondPlayer = null
                 lightBulbDisconnected()
                 isPlayingSecondRadio = false
+                secondRadioJob?.cancel()
                 // handlerDuration also holds the main player's pending stop calls, so this clears
                 // those as well as the second stream's.
                 handlerDuration.removeCallbacksAndMessages(null)
             } else {
                 isPlayingSecondRadio = true
                 lightBulbConnecting()
-                lifecycleScope.launch(Dispatchers.Main) {
+                secondRadioJob = lifecycleScope.launch(Dispatchers.Main) {
                     playSecondRadioStationsOnClick()
 
                 }
@@ -681,8 +689,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     /**
-     * Runs on the main thread until stopRadio clears isPlayingRadioStations. The flag is checked
-     * after each delay, so a stop during the delay ends the loop without playing another station.
+     * Runs on the main thread until stopRadio clears isPlayingRadioStations and cancels the loop in
+     * its delay, so it plays no other station after a stop.
      */
     suspend fun playRadioStations() {
         isPlayingRadioStations = true
@@ -735,7 +743,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             player.prepare()
             player.play()
 
-            // Listener to handle playback state changes
+            // Listener to handle playback state changes. It replaces the previous station's one.
+            radioListener?.let { player.removeListener(it) }
             player.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(state: Int) {
                     when (state) {
@@ -760,7 +769,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                         }
                     }
                 }
-            })
+            }.also { radioListener = it })
 
 
 
@@ -820,6 +829,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             secondPlayer?.prepare()
             secondPlayer?.play()
 
+            secondRadioListener?.let { secondPlayer?.removeListener(it) }
             secondPlayer?.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(state: Int) {
                     when (state) {
@@ -848,7 +858,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                         }
                     }
                 }
-            })
+            }.also { secondRadioListener = it })
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -939,8 +949,12 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         isPlaying = false
         isPlayingRadioStations = false
-        // Ends the second stream's loop too, so it builds no new player after this stop.
+        // Ends the second stream's loop too, so it builds no new player after this stop. The loops
+        // are cancelled in their delay, so a quick restart does not run two of either.
         isPlayingSecondRadio = false
+        radioStationsJob?.cancel()
+        secondRadioJob?.cancel()
+        switchSecondStream.isChecked = false
         currentStationIndexSecondStream = 0
 
         // Stop and clear the main player
@@ -980,8 +994,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         if (isGhostFrequencyPlaying) {
             ghostFreqencyPlayer.stop()
             ghostFreqencyPlayer.clearMediaItems()
-            // Its switch is unchecked above, so the next tap starts the tone again.
+            // Its switch is unchecked too, also on leaving the screen, so the next tap starts the
+            // tone again.
             isGhostFrequencyPlaying = false
+            switchFrequency.isChecked = false
         }
     }
 
@@ -1039,6 +1055,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         reverbScope.cancel() // Ensure coroutines are properly canceled
 
         stopRadio()
+        player.release()
+        whiteNoisePlayer.release()
+        ghostFreqencyPlayer.release()
 
 
     }
@@ -1196,9 +1215,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 .alpha(1f)
                 .setDuration(fadeInDuration)
                 .withEndAction {
-                    handler.postDelayed({
+                    fadeOutRunnable = Runnable {
                         fadeOutImage()
-                    }, getRandomFadeDelay())
+                    }
+                    handler.postDelayed(fadeOutRunnable!!, getRandomFadeDelay())
                 }
                 .start()
 
@@ -1262,10 +1282,14 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     private fun stopAnimation() {
-        // Cancels only the queued fade-in. The rotations are cleared separately.
+        // Cancels the queued fade-in and fade-out and the running fade, so no image comes back.
         fadeInRunnable?.let {
             handler.removeCallbacks(it)
         }
+        fadeOutRunnable?.let {
+            handler.removeCallbacks(it)
+        }
+        fadingImageView.animate().cancel()
         stopRotationAnimation(imgviewEmf2)
         stopRotationAnimation(imgviewEmf)
     }

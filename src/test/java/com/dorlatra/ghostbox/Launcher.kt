@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
+import androidx.media3.exoplayer.ExoPlayer
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -57,6 +58,12 @@ fun Activity.tapTargetPrompt(): MaterialTapTargetPrompt.PromptView? {
 /** Reads a private field of the activity, such as one of its players. */
 inline fun <reified T> MainActivity.field(name: String): T =
     MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+/** How many listeners a player holds. */
+fun listenersOf(player: ExoPlayer): Int {
+    val listeners = player.javaClass.getDeclaredField("listeners").apply { isAccessible = true }.get(player)
+    return listeners.javaClass.getMethod("size").invoke(listeners) as Int
+}
 
 /**
  * Internet radio stations on 127.0.0.1: each streams silence as a WAV file, a little at a time as

@@ -87,6 +87,7 @@ class RadioTest {
 
         server.open = true
         idleUntil { drawableOf(R.id.ivLightbulb4) == R.drawable.lightbulb_connected }
+        val listeners = listenersOf(player)
         assertEquals(0.01f, whiteNoise.volume)
         assertEquals(1.0f, player.volume)
         assertTrue(whiteNoise.playerError == null && whiteNoise.playbackState != Player.STATE_IDLE)
@@ -94,6 +95,7 @@ class RadioTest {
         idleUntil { played.size >= 3 }
         assertEquals(listOf(first, first + 1, first + 2).map { it % 4 }, played.take(3))
         assertGaps(2250)
+        assertEquals(listeners, listenersOf(player))
 
         switch(R.id.switchReverseSearch).isChecked = true
         ShadowLog.clear()
@@ -111,9 +113,17 @@ class RadioTest {
     fun leavingTheScreenStopsScanning() {
         click(R.id.playButton)
         idleUntil { played.size >= 2 }
+        switch(R.id.switchSecondStream).performClick()
+        switch(R.id.switchFrequency).performClick()
+        idleUntil { activity.field<ExoPlayer?>("secondPlayer") != null }
         controller.pause()
         assertEquals(Player.STATE_IDLE, player.playbackState)
+        assertFalse(switch(R.id.switchSecondStream).isChecked || switch(R.id.switchFrequency).isChecked)
         assertNoMoreStations()
+        assertEquals(null, activity.field<ExoPlayer?>("secondPlayer"))
+
+        controller.stop().destroy()
+        assertTrue(listOf("player", "whiteNoisePlayer", "ghostFreqencyPlayer").all { activity.field<ExoPlayer>(it).isReleased })
     }
 
     @Test
@@ -128,6 +138,14 @@ class RadioTest {
 
         click(R.id.playButton)
         idleUntil { played.size >= 3 }
+        assertGaps(525)
+
+        // Stop and start again at once: one scan goes on, not two.
+        click(R.id.playButton)
+        click(R.id.playButton)
+        played.clear()
+        playedAt.clear()
+        idleUntil { played.size >= 4 }
         assertGaps(525)
     }
 
@@ -177,8 +195,11 @@ class RadioTest {
         idleUntil { activity.field<ExoPlayer?>("secondPlayer")?.playbackState == Player.STATE_READY }
         val secondPlayer = activity.field<ExoPlayer>("secondPlayer")
         assertTrue(secondPlayer.currentMediaItem!!.localConfiguration!!.uri.toString() in server.urls)
+        val listeners = listenersOf(secondPlayer)
         val scanned = played.size
         idleUntil { played.size > scanned }
+        idle(Duration.ofSeconds(5))
+        assertEquals(listeners, listenersOf(secondPlayer))
 
         second.performClick()
         assertEquals(null, activity.field<ExoPlayer?>("secondPlayer"))
@@ -187,6 +208,16 @@ class RadioTest {
 
         second.performClick()
         idleUntil { activity.field<ExoPlayer?>("secondPlayer") != null }
+        // Off and on again at once: one loop goes on, a station each time on station.
+        second.performClick()
+        second.performClick()
+        idleUntil { activity.field<ExoPlayer?>("secondPlayer") != null }
+        val changedAt = mutableListOf<Long>()
+        activity.field<ExoPlayer>("secondPlayer").addListener(object : Player.Listener {
+            override fun onMediaItemTransition(item: MediaItem?, reason: Int) { changedAt += SystemClock.uptimeMillis() }
+        })
+        idleUntil { changedAt.size >= 3 }
+        assertEquals(listOf(2250L, 2250L), changedAt.zipWithNext { a, b -> b - a })
         click(R.id.playButton)
         assertFalse(second.isChecked)
         idle(Duration.ofSeconds(10))
@@ -236,5 +267,12 @@ class RadioTest {
         assertEquals(null, activity.field<EnvironmentalReverb?>("environmentalReverb"))
         assertEquals(1.0f, player.playbackParameters.speed)
         assertEquals(1.0f, secondPlayer.playbackParameters.speed)
+
+        reverbSwitch.performClick()
+        idleUntil { activity.field<EnvironmentalReverb?>("environmentalReverb") != null }
+        click(R.id.playButton)
+        assertFalse(reverbSwitch.isChecked)
+        assertEquals(null, activity.field<EnvironmentalReverb?>("environmentalReverb"))
+        assertEquals(1.0f, player.playbackParameters.speed)
     }
 }

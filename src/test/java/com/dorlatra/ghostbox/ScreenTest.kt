@@ -144,6 +144,13 @@ class ScreenTest {
         assertFalse(glows(edge))
 
         idleUntil { image.visibility == View.GONE }
-        idleUntil { image.visibility == View.VISIBLE }
+        idleUntil { image.visibility == View.VISIBLE && image.alpha == 1f }
+
+        // Stop ends the fades: no image comes back.
+        activity.findViewById<ImageButton>(R.id.playButton).performClick()
+        repeat(2500) {
+            idle(Duration.ofMillis(10))
+            assertEquals(View.GONE, image.visibility)
+        }
     }
 }
