@@ -58,8 +58,8 @@ class RadioTest {
 
     private fun switch(id: Int) = activity.findViewById<SwitchCompat>(id)
 
-    private fun assertGaps(expected: Long) {
-        val gaps = playedAt.zipWithNext { a, b -> b - a }
+    private fun assertGaps(expected: Long, times: List<Long> = playedAt) {
+        val gaps = times.zipWithNext { a, b -> b - a }
         assertTrue(gaps.toString(), gaps.isNotEmpty() && gaps.all { it == expected })
     }
 
@@ -217,7 +217,7 @@ class RadioTest {
             override fun onMediaItemTransition(item: MediaItem?, reason: Int) { changedAt += SystemClock.uptimeMillis() }
         })
         idleUntil { changedAt.size >= 3 }
-        assertEquals(listOf(2250L, 2250L), changedAt.zipWithNext { a, b -> b - a })
+        assertGaps(2250, changedAt)
         click(R.id.playButton)
         assertFalse(second.isChecked)
         idle(Duration.ofSeconds(10))
