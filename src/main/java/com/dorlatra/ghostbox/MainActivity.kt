@@ -614,8 +614,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
 
     /**
-     * Shows targets one at a time. When a prompt's listener reports state 6, this is called again
-     * with the remaining targets, and an empty list ends the sequence.
+     * Shows targets one at a time. When a prompt's listener reports STATE_DISMISSED, this is called
+     * again with the remaining targets, and an empty list ends the sequence.
      */
     private fun showTapTargetSequence(vararg targets: Triple<View, String, String>) {
         if (targets.isEmpty()) {
@@ -633,7 +633,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             .setBackgroundColour(Color.parseColor("#157985"))
             .setFocalColour(Color.parseColor("#FFFFFFFF"))
             .setPromptStateChangeListener { _, state ->
-                if (state == 6) {
+                if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                     // Show the next tap target in the sequence
                     showTapTargetSequence(*targets.copyOfRange(1, targets.size))
                 }
@@ -914,9 +914,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private fun removeReverbEffect() {
         environmentalReverb?.apply {
             enabled = false
-            // Effect id 0 with level 0 detaches the aux effect from the players before the native
-            // effect is released.
-            val reverbAuxEffectInfo = AuxEffectInfo(0, 0.0f)
+            // NO_AUX_EFFECT_ID with level 0 detaches the aux effect from the players before the
+            // native effect is released.
+            val reverbAuxEffectInfo = AuxEffectInfo(AuxEffectInfo.NO_AUX_EFFECT_ID, 0.0f)
             player.setAuxEffectInfo(reverbAuxEffectInfo)
             secondPlayer?.setAuxEffectInfo(reverbAuxEffectInfo)
             release()
