@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private lateinit var switchFrequency: SwitchCompat
     private lateinit var animation: Animation
     private var isGhostFrequencyPlaying = false
-    private lateinit var ghostFreqencyPlayer: ExoPlayer// Separate player for background audio
+    private lateinit var ghostFrequencyPlayer: ExoPlayer// Separate player for background audio
     private val fadeDelayRange = 5000L..10000L // Random delay for fading images
     /**
      * One mode applies at a time. The two search switches set it.
@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // that use them.
         player = ExoPlayer.Builder(this).build()
         whiteNoisePlayer = ExoPlayer.Builder(this).build()
-        ghostFreqencyPlayer = ExoPlayer.Builder(this).build()
+        ghostFrequencyPlayer = ExoPlayer.Builder(this).build()
         initializeUI()
         setupClickListeners()
         loadStationsFromJson(currentResourceId)
@@ -657,17 +657,17 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         setWhiteNoiseVolume(0.1f) // Set initial white noise volume
     }
 
-    private fun initializeWGhostFrequencyPlayer() {
-        val ghostFreqencyUri = Uri.parse("android.resource://${packageName}/${R.raw.ghostfrequency}")
+    private fun initializeGhostFrequencyPlayer() {
+        val ghostFrequencyUri = Uri.parse("android.resource://${packageName}/${R.raw.ghostfrequency}")
 
 
         val mediaSourceFactory = DefaultMediaSourceFactory(this)
         val mediaSourceGhostFrequency = mediaSourceFactory.createMediaSource(MediaItem.fromUri(
-            ghostFreqencyUri))
+            ghostFrequencyUri))
 
-        ghostFreqencyPlayer.setMediaSource(mediaSourceGhostFrequency)
-        ghostFreqencyPlayer.prepare()
-        ghostFreqencyPlayer.play()
+        ghostFrequencyPlayer.setMediaSource(mediaSourceGhostFrequency)
+        ghostFrequencyPlayer.prepare()
+        ghostFrequencyPlayer.play()
     }
 
     private fun decreaseRadioStationDuration() {
@@ -992,8 +992,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         // Stop ghost frequency player if it is playing
         if (isGhostFrequencyPlaying) {
-            ghostFreqencyPlayer.stop()
-            ghostFreqencyPlayer.clearMediaItems()
+            ghostFrequencyPlayer.stop()
+            ghostFrequencyPlayer.clearMediaItems()
             // Its switch is unchecked too, also on leaving the screen, so the next tap starts the
             // tone again.
             isGhostFrequencyPlaying = false
@@ -1004,13 +1004,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     private fun startGhostFrequency() {
         isGhostFrequencyPlaying = true
-        initializeWGhostFrequencyPlayer()
+        initializeGhostFrequencyPlayer()
 
     }
 
     private fun stopGhostFrequency() {
         isGhostFrequencyPlaying = false
-        ghostFreqencyPlayer.stop()
+        ghostFrequencyPlayer.stop()
 
     }
 
@@ -1057,7 +1057,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         stopRadio()
         player.release()
         whiteNoisePlayer.release()
-        ghostFreqencyPlayer.release()
+        ghostFrequencyPlayer.release()
 
 
     }

@@ -123,7 +123,7 @@ class RadioTest {
         assertEquals(null, activity.field<ExoPlayer?>("secondPlayer"))
 
         controller.stop().destroy()
-        assertTrue(listOf("player", "whiteNoisePlayer", "ghostFreqencyPlayer").all { activity.field<ExoPlayer>(it).isReleased })
+        assertTrue(listOf("player", "whiteNoisePlayer", "ghostFrequencyPlayer").all { activity.field<ExoPlayer>(it).isReleased })
     }
 
     @Test
@@ -226,7 +226,7 @@ class RadioTest {
 
     @Test
     fun ghostFrequencyPlaysTheBundledToneUntilTurnedOffOrStopped() {
-        val ghost = activity.field<ExoPlayer>("ghostFreqencyPlayer")
+        val ghost = activity.field<ExoPlayer>("ghostFrequencyPlayer")
         val frequency = switch(R.id.switchFrequency)
         frequency.performClick()
         idleUntil { ghost.playbackState == Player.STATE_READY }
