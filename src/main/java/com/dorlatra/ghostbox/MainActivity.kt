@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 } else {
                     switchSecondStream.isEnabled = true
                     radioStationsJob = lifecycleScope.launch(Dispatchers.Main) {
-                        playRadioStationsOnClickA()
+                        playRadioStationsOnClick()
                     }
                 }
             } catch (e: Exception) {
@@ -446,7 +446,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
                 } else {
                     radioStationsJob = lifecycleScope.launch(Dispatchers.Main) {
-                        playRadioStationsOnClickB()
+                        playRadioStationsOnClickFallback()
                     }
                 }
             }

@@ -3,6 +3,6 @@ package com.dorlatra.ghostbox
 /**
  * Delegates to playRadioStations; it suspends, so it must be called from a coroutine.
  */
-internal suspend fun MainActivity.playRadioStationsOnClickA() {
+internal suspend fun MainActivity.playRadioStationsOnClick() {
     playRadioStations()
 }
