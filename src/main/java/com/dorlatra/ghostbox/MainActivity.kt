@@ -42,7 +42,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.DefaultLoadControl
-import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
@@ -58,6 +57,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
@@ -204,8 +204,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         progressBarSpeed.max = 10000
         btnSettings = findViewById(R.id.btnSettings)
         linearLayout = findViewById(R.id.linearLayout)
-        btnContinentChooser = findViewById<ImageButton>(R.id.btnContinentChooser)
-        tvSelectedContinent = findViewById<TextView>(R.id.tvSelectedContinent)
+        btnContinentChooser = findViewById(R.id.btnContinentChooser)
+        tvSelectedContinent = findViewById(R.id.tvSelectedContinent)
 
         val btnMenu = findViewById<ImageButton>(R.id.btnMenu)
         btnMenu.setOnClickListener {
@@ -717,7 +717,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 ScanningMode.RANDOM -> currentStationIndex = (currentStationIndex + 1) % radioStations.size
             }
 
-            kotlinx.coroutines.delay(radioStationDuration)
+            delay(radioStationDuration)
             // Re-syncs the seek bar each cycle, since the buttons may have changed the duration.
             updateProgressBar(radioStationDuration)
         }
@@ -784,7 +784,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         val trackSelector = DefaultTrackSelector(this)
         val loadControl = DefaultLoadControl()
-        val renderersFactory = DefaultRenderersFactory(this)
 
 
         secondPlayer = ExoPlayer.Builder(this)
@@ -806,7 +805,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             playRadioWithoutWhiteNoise(radioStations.random())
 
 
-            kotlinx.coroutines.delay(radioStationDuration)
+            delay(radioStationDuration)
 
             // Posted after the delay, so this stop lands a further radioStationDuration later, on
             // the shared handlerDuration.
@@ -877,15 +876,15 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             // decay lasts 10 s. Ratio, density and diffusion are in per mille, where 1000 means
             // 1.0 or 100%.
             val environmentalReverb = EnvironmentalReverb(1, audioSession).apply {
-                reverbLevel = 2000.toShort()
+                reverbLevel = 2000
                 reverbDelay = 5
 
                 // Other reverb parameters
-                roomLevel = (-1000).toShort()
-                decayHFRatio = 1000.toShort()
+                roomLevel = -1000
+                decayHFRatio = 1000
                 decayTime = 10000
-                density = 1000.toShort()
-                diffusion = 1000.toShort()
+                density = 1000
+                diffusion = 1000
 
                 setEnabled(true)
             }
@@ -1297,6 +1296,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private fun getRandomFadeDelay(): Long {
         // Gives 5000 to 9999 ms. It is 5000 plus nextInt(5000), and that bound is exclusive, so
         // the range's upper end of 10000 is never returned.
-        return (fadeDelayRange.first + random.nextInt(fadeDelayRange.last.toInt() - fadeDelayRange.first.toInt())).toLong()
+        return fadeDelayRange.first + random.nextInt(fadeDelayRange.last.toInt() - fadeDelayRange.first.toInt())
     }
 }
